@@ -7,6 +7,8 @@ package com.talnotec.scarletinventory;
  */
 public class Customer_Specific_Settings {
 
+    public static String Customer = BuildConfig.Client_Name;
+
     /**
      * These flags are boxed Booleans. Assigning null to one would make any read that unboxes it
      * throw NullPointerException.
