@@ -130,7 +130,7 @@ public class Printing_Wifi_Activity extends AppCompatActivity {
 					common.Beep(200);
 					break;
 				case "failed_to_print":
-					Toast.makeText(this, "Sent to printer", Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, "Failed to print", Toast.LENGTH_SHORT).show();
 					common.Beep(1000);
 					// The dialog shows the whole raw message, type included.
 					Common.Show_Dialog(this, "SERVER ERROR", msg);
