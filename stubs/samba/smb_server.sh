@@ -59,7 +59,8 @@ CONF
     printf '%s\n%s\n' "$SMB_PASSWORD" "$SMB_PASSWORD" | smbpasswd -c "$CONF" -s -a "$SMB_USER" > /dev/null
     smbd -D -s "$CONF"
     for _ in $(seq 100); do
-        if [ -f "$PID_FILE" ] && (exec 3<>/dev/tcp/127.0.0.1/445) 2>/dev/null; then
+        if [ -f "$PID_FILE" ] && kill -0 "$(cat "$PID_FILE")" 2>/dev/null \
+                && (exec 3<>/dev/tcp/127.0.0.1/445) 2>/dev/null; then
             echo "smbd $(cat "$PID_FILE") on 127.0.0.1:445, share $SHARE at $DIR/share"
             exit 0
         fi

@@ -39,7 +39,11 @@ public class Read_File_Smb_Test {
 
     @After
     public void Stop_Samba() throws Exception {
-        if (samba_dir != null) Script("stop");
+        if (samba_dir == null) return;
+        Script("stop");
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(samba_dir.toPath())) {
+            files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        }
     }
 
     @Test
