@@ -242,14 +242,18 @@ public class Printing_Bluetooth_Activity extends AppCompatActivity {
 		// A long description breaks at the last space within the first max+1 characters, so a
 		// space just after a full-length first line still counts. With max 30, a 40-character text
 		// whose last such space is at index 25 gives 25 characters, then the 14 after the space.
+		// With no such space, the first line is cut at max.
 		if (desc1.length() > description1_max_length) {
 			int description1_max_length_and_offset = description1_max_length + 1;
 			desc1 = description.substring(0, description1_max_length_and_offset);
 			int last_space_position = desc1.lastIndexOf(" ");
 			if (last_space_position >= 0) {
 				desc1 = description.substring(0, last_space_position);
+				desc2 = description.substring(last_space_position + 1);
+			} else {
+				desc1 = description.substring(0, description1_max_length);
+				desc2 = description.substring(description1_max_length);
 			}
-			desc2 = description.substring(last_space_position + 1);
 		}
 		// The second line is cut hard at its limit, with no word boundary.
 		if (desc2.length() > description2_max_length) {

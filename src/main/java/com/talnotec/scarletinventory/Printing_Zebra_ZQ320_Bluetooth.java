@@ -154,10 +154,13 @@ public class Printing_Zebra_ZQ320_Bluetooth extends Printing_Activity {
 		if (description1.length() > description1_max_length) {
 			description1 = description.substring(0, description1_max_length_with_space);
 			last_space_position = description1.lastIndexOf(" ");
-			if (last_space_position >= 0)
+			if (last_space_position >= 0) {
 				description1 = description.substring(0, last_space_position);
-
-			description2 = description.substring(last_space_position + 1);
+				description2 = description.substring(last_space_position + 1);
+			} else {
+				description1 = description.substring(0, description1_max_length);
+				description2 = description.substring(description1_max_length);
+			}
 		}
 
 		if (description2.length() > description2_max_length)
