@@ -31,10 +31,12 @@ public class PrintUtil {
         folder = new File(context.getFilesDir(), "printed_labels");
     }
 
+    /**
+     * A new one for each caller's app, so that labels go to the files folder of the app that
+     * prints (each test run has its own).
+     */
     public static PrintUtil getInstance(Context context) {
-        if (instance == null) {
-            instance = new PrintUtil(context.getApplicationContext());
-        }
+        instance = new PrintUtil(context.getApplicationContext());
         return instance;
     }
 
