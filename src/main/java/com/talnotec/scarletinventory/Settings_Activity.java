@@ -143,7 +143,7 @@ public class Settings_Activity extends AppCompatActivity {
                     }
                 });
                 txtWifi_Printing_Server_Port.setOnBindEditTextListener(editText -> Set_Decimal_And_Select_All(editText));
-                txtWifi_Printing_Server_IP_Address.setOnBindEditTextListener(editText -> Set_Decimal_And_Select_All(editText));
+                txtWifi_Printing_Server_IP_Address.setOnBindEditTextListener(editText -> editText.selectAll());
                 txtBarcode_Length.setOnBindEditTextListener(editText -> Set_Decimal_And_Select_All(editText));
                 txtDescription_Length.setOnBindEditTextListener(editText -> Set_Decimal_And_Select_All(editText));
                 txtField1_Length.setOnBindEditTextListener(editText -> Set_Decimal_And_Select_All(editText));

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.InputType;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -40,7 +41,7 @@ public class Settings_Activity_Test {
                 .getSupportFragmentManager().findFragmentById(R.id.settings);
     }
 
-    /** Types text into an EditTextPreference's dialog, as a user does, and presses OK. */
+    /** Types text into an EditTextPreference's dialog through the keyboard, and presses OK. */
     static EditText Edit_Text_Preference(PreferenceFragmentCompat fragment, String key, String text) {
         fragment.findPreference(key).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -48,7 +49,8 @@ public class Settings_Activity_Test {
                 .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
         AlertDialog alert = (AlertDialog) dialog.getDialog();
         EditText edit = alert.findViewById(android.R.id.edit);
-        edit.setText(text);
+        edit.selectAll();
+        edit.onCreateInputConnection(new EditorInfo()).commitText(text, 1);
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return edit;
@@ -75,6 +77,9 @@ public class Settings_Activity_Test {
         EditText edit = Edit_Text_Preference(fragment, activity.getString(R.string.barcode_length_key), "13");
         assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED, edit.getInputType());
         assertEquals(13, Config.Barcode_Length(activity));
+        // The WiFi printing server's address takes its dots.
+        Edit_Text_Preference(fragment, activity.getString(R.string.wifi_printing_server_ip_key), "127.0.0.1");
+        assertEquals("127.0.0.1", Config.Wifi_Printing_Server_IP(activity));
 
         // The folder pickers' results are stored as tree URIs.
         Uri export_tree = Uri.parse("content://com.android.externalstorage.documents/tree/1A2B-3C4D%3AExports");
