@@ -682,6 +682,7 @@ public class Scanning_Activity extends AppCompatActivity {
                 // becomes the return value.
                 if (success && Config.Delete_Data_After_Export(this)) {
                     success = db_handler.Delete_All_Scans();
+                    Load_No_Of_Recs_From_Dbase();
                 }
             } else {
                 common.Request_Permission_To_Acceess_StorageCard(this);
