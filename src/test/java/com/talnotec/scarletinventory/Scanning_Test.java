@@ -151,22 +151,27 @@ public class Scanning_Test {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("capture_batch", true).putBoolean("capture_expiry", true).commit();
         Scanning_Activity a = Start(Scanning_Activity_AMMangion.class);
-        // Z needs batch and expiry.
+        // Z needs batch and expiry. The barcode's Enter moves on to batch, then expiry, then qty.
         Type(a, R.id.txtBarcode, "1111", EditorInfo.IME_ACTION_NEXT);
+        assertEquals(R.id.txtBatch, a.getWindow().getDecorView().findFocus().getId());
+        Type(a, R.id.txtBatch, "", EditorInfo.IME_ACTION_NEXT);
+        assertEquals(R.id.txtExpiry, a.getWindow().getDecorView().findFocus().getId());
+        Type(a, R.id.txtExpiry, "", EditorInfo.IME_ACTION_NEXT);
+        assertEquals(R.id.txtQty, a.getWindow().getDecorView().findFocus().getId());
         Type(a, R.id.txtQty, "1", EditorInfo.IME_ACTION_DONE);
         assertEquals("Missing Batch\r\nMissing Expiry", Latest_Dialog_Message());
-        ((EditText) a.findViewById(R.id.txtBatch)).setText("B1");
+        Type(a, R.id.txtBatch, "B1", EditorInfo.IME_ACTION_NEXT);
         Type(a, R.id.txtQty, "1", EditorInfo.IME_ACTION_DONE);
         assertEquals("Missing Expiry", Latest_Dialog_Message());
         assertEquals(0, Count("1=1"));
-        ((EditText) a.findViewById(R.id.txtExpiry)).setText("202801");
+        Type(a, R.id.txtExpiry, "202801", EditorInfo.IME_ACTION_NEXT);
         Type(a, R.id.txtQty, "1", EditorInfo.IME_ACTION_DONE);
         assertEquals(1, Count("Barcode='1111' AND Batch='B1'"));
         // Y needs a batch only; N needs nothing.
         Type(a, R.id.txtBarcode, "2222", EditorInfo.IME_ACTION_NEXT);
         Type(a, R.id.txtQty, "1", EditorInfo.IME_ACTION_DONE);
         assertEquals("Missing Batch", Latest_Dialog_Message());
-        ((EditText) a.findViewById(R.id.txtBatch)).setText("B2");
+        Type(a, R.id.txtBatch, "B2", EditorInfo.IME_ACTION_NEXT);
         Type(a, R.id.txtQty, "1", EditorInfo.IME_ACTION_DONE);
         Type(a, R.id.txtBarcode, "3333", EditorInfo.IME_ACTION_NEXT);
         Type(a, R.id.txtQty, "1", EditorInfo.IME_ACTION_DONE);
