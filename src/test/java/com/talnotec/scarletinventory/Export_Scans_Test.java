@@ -41,6 +41,8 @@ public class Export_Scans_Test {
     public void scanning_screen() throws Exception {
         // The device's storage card is mounted.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Config.Location = "loc1";
+        Config.User = "user1";
         Test_Files.Write_Stock_File(app, new String[][]{{"1111", "APPLES"}, {"2222", "BREAD"}});
     }
 

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,13 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class Location_User_Test {
     Application app = RuntimeEnvironment.getApplication();
+    String location = Config.Location, user = Config.User;
+
+    @After
+    public void restore_config() {
+        Config.Location = location;
+        Config.User = user;
+    }
 
     @Test
     public void text_boxes_then_spinner_save_to_config_and_show_on_scanning() throws Exception {

@@ -39,6 +39,8 @@ public class Scanning_Test {
 
     @Before
     public void stock_file() throws Exception {
+        Config.Location = "loc1";
+        Config.User = "user1";
         Test_Files.Write_Stock_File(app, new String[][]{
                 {"1111", "APPLES", "Z"}, {"2222", "BREAD", "Y"}, {"3333", "CHEESE", "N"}}, 1);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("field1_length", "1").commit();
