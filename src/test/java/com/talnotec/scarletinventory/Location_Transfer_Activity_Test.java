@@ -20,7 +20,6 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,17 +54,10 @@ public class Location_Transfer_Activity_Test {
         // A device with its storage mounted and the storage permission granted.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        // Robolectric's own spinner selection hands the listener no view; a device's does.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Config.Location_Transfer_From = "";
         Config.Location_Transfer_To = "";
         Test_Files.Write_Stock_File(app, new String[][]{{"1000", "FIRST ITEM"}, {"5012345678900", "BLUE MUG 300ML"}});
         Test_Files.Write_Locations(app, "A1|Shop", "B2|Store", "C3|Van");
-    }
-
-    @After
-    public void Spinners() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     static void Add_Transfer(Activity activity, String barcode, String from, String to, String reference, LocalDateTime when) {

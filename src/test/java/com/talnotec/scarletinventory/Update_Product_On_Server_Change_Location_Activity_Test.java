@@ -30,29 +30,23 @@ public class Update_Product_On_Server_Change_Location_Activity_Test {
         Test_Files.Write_Locations(app, "11111111-AAAA-0000-0000-000000000001|Main Store",
                 "22222222-BBBB-0000-0000-000000000002|Warehouse", "33333333-CCCC-0000-0000-000000000003|Van");
         Config.Update_Live_Server_Location_GUID = "22222222-bbbb-0000-0000-000000000002";
-        // Robolectric's own spinner selection hands the listener no view; a device's does.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        try {
-            Update_Product_On_Server_Change_Location_Activity activity =
-                    Robolectric.buildActivity(Update_Product_On_Server_Change_Location_Activity.class).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            Spinner spinner = activity.findViewById(R.id.spnLocation);
-            assertEquals("Warehouse", spinner.getSelectedItem().toString());
+        Update_Product_On_Server_Change_Location_Activity activity =
+                Robolectric.buildActivity(Update_Product_On_Server_Change_Location_Activity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Spinner spinner = activity.findViewById(R.id.spnLocation);
+        assertEquals("Warehouse", spinner.getSelectedItem().toString());
 
-            spinner.setSelection(2);
-            shadowOf(Looper.getMainLooper()).idle();
-            activity.findViewById(R.id.btnOk).performClick();
+        spinner.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btnOk).performClick();
 
-            assertEquals("33333333-CCCC-0000-0000-000000000003", Config.Update_Live_Server_Location_GUID);
-            assertEquals("Van", Config.Update_Live_Server_Location_Description);
-            DatabaseHandler db = new DatabaseHandler(activity);
-            assertEquals("33333333-CCCC-0000-0000-000000000003", db.Read_Config_Value("Update_Live_Server_Location_GUID"));
-            assertEquals("Van", db.Read_Config_Value("Update_Live_Server_Location_Description"));
-            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-            assertTrue(activity.isFinishing());
-            assertNull(ShadowDialog.getLatestDialog());
-        } finally {
-            System.clearProperty("robolectric.useRealSpinnerSelection");
-        }
+        assertEquals("33333333-CCCC-0000-0000-000000000003", Config.Update_Live_Server_Location_GUID);
+        assertEquals("Van", Config.Update_Live_Server_Location_Description);
+        DatabaseHandler db = new DatabaseHandler(activity);
+        assertEquals("33333333-CCCC-0000-0000-000000000003", db.Read_Config_Value("Update_Live_Server_Location_GUID"));
+        assertEquals("Van", db.Read_Config_Value("Update_Live_Server_Location_Description"));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
