@@ -20,7 +20,7 @@ public class Error_Handler {
             final StackTraceElement[] stackTrace = new Throwable().getStackTrace();
 
             //Get name of class where error occurred.
-            String class_name = stackTrace[1].getClassName().substring(27);
+            String class_name = stackTrace[1].getClassName().substring(30);
 
             //Get name of method where error occurred.
             String method_name = stackTrace[1].getMethodName();
@@ -33,7 +33,7 @@ public class Error_Handler {
                     .findFirst();
 
             if (err_stk_trc.isPresent()) {
-                class_name = err_stk_trc.get().getClassName().substring(27);
+                class_name = err_stk_trc.get().getClassName().substring(30);
                 method_name = err_stk_trc.get().getMethodName();
                 line_number = " (" + err_stk_trc.get().getLineNumber() + ")";
             }

@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * A white label of the given size in pixels, on which barcodes and texts are drawn in black.
- * Coordinates are those of each item's top left corner.
+ * A barcode's x, y is its box's top left corner; a text's is the start of its first line's baseline.
  */
 public class Label_Bitmap {
 
@@ -63,8 +63,8 @@ public class Label_Bitmap {
     }
 
     /**
-     * Writes the text from x, y, wrapped at word boundaries to max_width, on at most max_lines
-     * lines; what does not fit is left out.
+     * Writes the text from x, with y as its first line's baseline, wrapped at word boundaries to
+     * max_width, on at most max_lines lines; what does not fit is left out.
      */
     public void Add_Text(String text, int x, int y, int font_size, int space_between_lines, int max_width, int max_lines, boolean bold) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -83,7 +83,7 @@ public class Label_Bitmap {
             }
         }
         lines.add(line);
-        float baseline = y - paint.ascent();
+        float baseline = y;
         for (int i = 0; i < Math.min(max_lines, lines.size()); i++) {
             // A single word wider than max_width is cut at max_width.
             String shown = lines.get(i);

@@ -16,6 +16,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
@@ -29,8 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * Job 24: the NF5502's built-in printer. Label_Bitmap draws label.cfg's active template; the
@@ -43,42 +42,45 @@ public class Printing_NF5502_Test {
     Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void nf5502_draws_shows_and_prints_label_qty_times() throws Exception {
-        Test_Files.Write_Stock_File(app, new String[][]{{"5012345678900", "ORGANIC GREEN TEA WITH JASMINE 20 BAGS"}});
-        // Text box 20..220 x 10..70 (2 lines of 20 + 10), barcode box 20..380 x 90..230.
-        Files.write(new File(Test_Files.Folder(app), "label.cfg").toPath(), ("[{\"label\": \"Test\", \"printer\": \"NF5502\","
-                + " \"darkness\": 20, \"width\": 400, \"height\": 240, \"active\": true,\r\n"
-                + " \"texts\": [{\"text\": \"<description>\", \"x\": 20, \"y\": 10, \"font_size\": 20, \"max_width\": 200,"
-                + " \"max_lines\": 2, \"space_between_lines\": 10, \"bold\": false}],\r\n"
-                + " \"barcodes\": [{\"barcode\": \"<barcode>\", \"format\": \"CODE128\", \"x\": 20, \"y\": 90, \"width\": 360,"
-                + " \"height\": 140, \"show_number_underneath\": true}]}]\r\n").getBytes(StandardCharsets.UTF_8));
+    public void nf5502_draws_shows_and_prints_the_default_label_qty_times() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.field1_length_key), "8").apply();
+        Test_Files.Write_Stock_File(app, new String[][]{{"5012345678900", "GREEN TEA 20 BAGS", "12.75"}}, 8);
+        // No label.cfg: the screen writes the default one, whose active label is the NF5502's.
+        new File(Test_Files.Folder(app), "label.cfg").delete();
         Printing_NF5502_Activity activity = Robolectric.buildActivity(Printing_NF5502_Activity.class,
                 new Intent(app, Printing_NF5502_Activity.class)).setup().get();
 
         Enter(activity, R.id.txtBarcode, "5012345678900");
-        Enter(activity, R.id.txtQty, "2");
+        Enter(activity, R.id.txtQty, "3");
 
         ImageView shown = activity.findViewById(R.id.imgLabel_To_Print);
         Bitmap label = ((BitmapDrawable) shown.getDrawable()).getBitmap();
-        assertEquals(400, label.getWidth());
-        assertEquals(240, label.getHeight());
-        int[] text = {0}, bars = {0}, outside = {0};
-        for (int x = 0; x < 400; x++) {
-            for (int y = 0; y < 240; y++) {
-                if (label.getPixel(x, y) == Color.WHITE) continue;
-                if (x >= 20 && x < 220 && y >= 10 && y < 70) text[0]++;
-                else if (x >= 20 && x < 380 && y >= 90 && y < 230) bars[0]++;
-                else outside[0]++;
+        assertEquals(386, label.getWidth());
+        assertEquals(230, label.getHeight());
+        // The default barcode box starts at 10, 115. Inside it the label holds the barcode alone,
+        // with no pixel of the price; above it are the description and the price.
+        Label_Bitmap bars = new Label_Bitmap(app, 386, 230);
+        bars.Add_Barcode(BarcodeFormat.CODE_128, "5012345678900", 10, 115, 375, 120, true);
+        int in_box_not_bars = 0, description = 0, price = 0;
+        for (int x = 0; x < 386; x++) {
+            for (int y = 0; y < 230; y++) {
+                if (x >= 10 && y >= 115) {
+                    if (label.getPixel(x, y) != bars.Get_Bitmap().getPixel(x, y)) in_box_not_bars++;
+                } else if (label.getPixel(x, y) != Color.WHITE) {
+                    if (y < 40) description++;
+                    else if (x >= 240 && y >= 60) price++;
+                }
             }
         }
-        assertTrue(text[0] > 200 && bars[0] > 5000);
-        assertEquals(0, outside[0]);
-        int[] pixels = new int[400 * 240];
-        label.getPixels(pixels, 0, 400, 0, 0, 400, 240);
+        assertEquals(0, in_box_not_bars);
+        assertTrue(description > 200 && price > 300);
+        int[] pixels = new int[386 * 230];
+        label.getPixels(pixels, 0, 386, 0, 0, 386, 230);
         assertEquals("5012345678900", new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(400, 240, pixels)))).getText());
+                new RGBLuminanceSource(386, 230, pixels)))).getText());
         File printed = new File(app.getFilesDir(), "printed_labels");
-        assertEquals(2, printed.list().length);
+        assertEquals(3, printed.list().length);
 
         // Printer off: the label is drawn and shown again, and nothing more is printed.
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -86,7 +88,7 @@ public class Printing_NF5502_Test {
         shown.setImageDrawable(null);
         activity.findViewById(R.id.btnPrint).performClick();
         assertNotNull(shown.getDrawable());
-        assertEquals(2, printed.list().length);
+        assertEquals(3, printed.list().length);
     }
 
     @Test

@@ -170,4 +170,15 @@ public class Socket_Server_Jobs_Test {
         assertEquals("Failed to print", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(folder.getRoot(), "printed_labels.txt").exists());
     }
+
+    @Test
+    public void wifi_printing_error_for_an_empty_qty_names_the_screen() throws Exception {
+        Test_Files.Write_Stock_File(app, new String[][]{{"5012345678900", "Blue mug 300ml"}});
+        Printing_Wifi_Activity activity = Start(Printing_Wifi_Activity.class);
+        EditText barcode = activity.findViewById(R.id.txtBarcode);
+        barcode.setText("5012345678900");
+        barcode.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ((EditText) activity.findViewById(R.id.txtQty)).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertTrue(Latest_Dialog_Message(), Latest_Dialog_Message().startsWith("CLASS: Printing_Wifi_Activity\n"));
+    }
 }
