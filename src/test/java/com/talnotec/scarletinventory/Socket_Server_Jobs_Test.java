@@ -135,18 +135,29 @@ public class Socket_Server_Jobs_Test {
         assertEquals("", ((TextView) activity.findViewById(R.id.lblProduct_Description)).getText().toString());
     }
 
-    @Test
-    public void wifi_printing_sends_the_label() throws Exception {
-        Test_Files.Write_Stock_File(app, new String[][]{{"5012345678900", "Blue mug 300ml"}});
+    /**
+     * Starts the WiFi printing screen with one product in STOCK.DAT and scans its barcode.
+     */
+    Printing_Wifi_Activity Start_Wifi_Printing_And_Scan(String description) throws Exception {
+        Test_Files.Write_Stock_File(app, new String[][]{{"5012345678900", description}});
         Printing_Wifi_Activity activity = Start(Printing_Wifi_Activity.class);
         EditText barcode = activity.findViewById(R.id.txtBarcode);
-        EditText qty = activity.findViewById(R.id.txtQty);
-
         barcode.setText("5012345678900");
         barcode.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        return activity;
+    }
+
+    static void Enter_Qty(Activity activity, String qty) {
+        EditText box = activity.findViewById(R.id.txtQty);
+        box.setText(qty);
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
+    @Test
+    public void wifi_printing_sends_the_label() throws Exception {
+        Printing_Wifi_Activity activity = Start_Wifi_Printing_And_Scan("Blue mug 300ml");
         assertTrue(((TextView) activity.findViewById(R.id.lblProduct_Description)).getText().toString().startsWith("Blue mug 300ml"));
-        qty.setText("3");
-        qty.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        Enter_Qty(activity, "3");
         Wait_For(() -> "Sent to printer".equals(ShadowToast.getTextOfLatestToast()));
 
         String label = new String(Files.readAllBytes(new File(folder.getRoot(), "printed_labels.txt").toPath()), StandardCharsets.UTF_8);
@@ -157,15 +168,7 @@ public class Socket_Server_Jobs_Test {
     @Test
     public void wifi_printing_tells_that_an_unreadable_label_failed() throws Exception {
         // The quote in the description breaks the JSON label.
-        Test_Files.Write_Stock_File(app, new String[][]{{"5012345678900", "Mug 4\" tall"}});
-        Printing_Wifi_Activity activity = Start(Printing_Wifi_Activity.class);
-        EditText barcode = activity.findViewById(R.id.txtBarcode);
-        EditText qty = activity.findViewById(R.id.txtQty);
-
-        barcode.setText("5012345678900");
-        barcode.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        qty.setText("1");
-        qty.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        Enter_Qty(Start_Wifi_Printing_And_Scan("Mug 4\" tall"), "1");
         Wait_For(() -> Latest_Dialog_Message().startsWith("failed_to_print\rLabel cannot be read"));
         assertEquals("Failed to print", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(folder.getRoot(), "printed_labels.txt").exists());
@@ -173,12 +176,7 @@ public class Socket_Server_Jobs_Test {
 
     @Test
     public void wifi_printing_error_for_an_empty_qty_names_the_screen() throws Exception {
-        Test_Files.Write_Stock_File(app, new String[][]{{"5012345678900", "Blue mug 300ml"}});
-        Printing_Wifi_Activity activity = Start(Printing_Wifi_Activity.class);
-        EditText barcode = activity.findViewById(R.id.txtBarcode);
-        barcode.setText("5012345678900");
-        barcode.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        ((EditText) activity.findViewById(R.id.txtQty)).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        Enter_Qty(Start_Wifi_Printing_And_Scan("Blue mug 300ml"), "");
         assertTrue(Latest_Dialog_Message(), Latest_Dialog_Message().startsWith("CLASS: Printing_Wifi_Activity\n"));
     }
 }
