@@ -132,7 +132,7 @@ public class Socket_Listener {
         }
     }
 
-    /** Non-ASCII characters go as JSON escapes, since the client reads ASCII. */
+    /** Non-ASCII characters go as JSON escapes, so that every reply is plain ASCII. */
     static void Send(OutputStream out, String reply) throws IOException {
         StringBuilder ascii = new StringBuilder();
         for (char c : reply.toCharArray()) {

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -89,7 +90,8 @@ public class Bluetooth_Handler extends AsyncTask<Void, Void, Void> {
 
     void beginListenForData() {
         try {
-            final android.os.Handler handler = new android.os.Handler();
+            // This runs on the connecting background thread, which has no Looper of its own.
+            final android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
             final byte delimiter = 10; //This is the ASCII code for a newline character
 
             stopWorker = false;

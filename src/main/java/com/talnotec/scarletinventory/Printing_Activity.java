@@ -241,8 +241,7 @@ public class Printing_Activity extends AppCompatActivity
     }
 
     private void Create_Default_Label_File(String full_filename) throws IOException {
-        try {
-            FileOutputStream fos = new FileOutputStream(full_filename);
+        try (FileOutputStream fos = new FileOutputStream(full_filename)) {
             // This also sets label_template. When the file is written, Load_Label_Template reads
             // it back and overwrites the field.
             label_template = Get_Default_Label_Template();

@@ -271,7 +271,8 @@ public class Printing_Bluetooth_Activity extends AppCompatActivity {
 		
 		for (int i = 0; i < arrMsg.length; i++) {
 			if (arrMsg[i].startsWith("<IfNotEqual>")) {
-				String[] arrIf_Not = arrMsg[i].split("\\s+", 4);
+				// Split at each single whitespace character, so an empty value keeps its place.
+				String[] arrIf_Not = arrMsg[i].split("\\s", 4);
 				if (arrIf_Not.length == 4) {
 					if (arrIf_Not[1].trim().equals(arrIf_Not[2].trim())) {
 						arrMsg[i] = "";

@@ -14,6 +14,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 /**
  * Scans a barcode, looks the product up and sends a label job over a socket to a print server. The
  * job is a JSON-shaped template with the product values filled in.
@@ -212,13 +215,15 @@ public class Printing_Wifi_Activity extends AppCompatActivity {
 		try {
 			String msg_to_send = label_template;
 			msg_to_send = msg_to_send.replace("<qty>", String.valueOf(qty));
-			msg_to_send = msg_to_send.replace("<barcode>", barcode);
-			msg_to_send = msg_to_send.replace("<description>", description);
-			msg_to_send = msg_to_send.replace("<field1>", field1);
-			msg_to_send = msg_to_send.replace("<field2>", field2);
-			msg_to_send = msg_to_send.replace("<field3>", field3);
-			msg_to_send = msg_to_send.replace("<field4>", field4);
-			msg_to_send = msg_to_send.replace("<field5>", field5);
+			// Each text goes in as a JSON string, so quotes and backslashes in it are escaped.
+			Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+			msg_to_send = msg_to_send.replace("\"<barcode>\"", gson.toJson(barcode));
+			msg_to_send = msg_to_send.replace("\"<description>\"", gson.toJson(description));
+			msg_to_send = msg_to_send.replace("\"<field1>\"", gson.toJson(field1));
+			msg_to_send = msg_to_send.replace("\"<field2>\"", gson.toJson(field2));
+			msg_to_send = msg_to_send.replace("\"<field3>\"", gson.toJson(field3));
+			msg_to_send = msg_to_send.replace("\"<field4>\"", gson.toJson(field4));
+			msg_to_send = msg_to_send.replace("\"<field5>\"", gson.toJson(field5));
 
 			// The frame is the message type, then \r, then the JSON body, mirroring how server
 			// messages are split. False means not connected, and nothing is queued.

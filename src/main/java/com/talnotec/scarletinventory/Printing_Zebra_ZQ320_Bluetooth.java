@@ -185,9 +185,10 @@ public class Printing_Zebra_ZQ320_Bluetooth extends Printing_Activity {
 		for (int i = 0; i < arrMsg.length; i++) {
 
 			if (arrMsg[i].startsWith("<IfNotEqual>")) {
-				// Tokens split on whitespace, so compared values cannot contain spaces. Lines with
-				// fewer than four tokens are kept as written, tag included.
-				arrIf_Not = arrMsg[i].split("\\s+", 4);
+				// Tokens split at each single whitespace character, so an empty value keeps its place
+				// and compared values cannot contain spaces. Lines with fewer than four tokens are
+				// kept as written, tag included.
+				arrIf_Not = arrMsg[i].split("\\s", 4);
 				if (arrIf_Not.length == 4) {
 					if (arrIf_Not[1].trim().equals(arrIf_Not[2].trim()))
 						arrMsg[i] = "";

@@ -123,7 +123,7 @@ public class SMB2 {
                     Common common = new Common();
                     String stock_full_file_name = common.Get_Stock_Output_Full_File_Name(activity);
                     File dest = new File(stock_full_file_name);
-                    try (InputStream is = remoteSmbjFile.getInputStream();
+                    try (remoteSmbjFile; InputStream is = remoteSmbjFile.getInputStream();
                          OutputStream os = new FileOutputStream(dest)) {
                         byte[] buffer = new byte[1024];
                         int length;

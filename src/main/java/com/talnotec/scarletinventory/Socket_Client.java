@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class Socket_Client {
     private Thread connectThread;
@@ -22,6 +24,8 @@ public class Socket_Client {
     byte[] readBuffer;
     int readBufferPosition;
     volatile boolean stopWorker;
+    // One thread sends every message, in the order they are given.
+    private final ExecutorService send_message_executor = Executors.newSingleThreadExecutor();
 
     public Boolean connection_requested = false;
 
@@ -61,7 +65,7 @@ public class Socket_Client {
             readBufferPosition = 0;
             readBuffer = new byte[1024];
 
-            workerThread = new Thread(new Runnable() {
+            connectThread = workerThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -71,7 +75,10 @@ public class Socket_Client {
                         outputStream = socket.getOutputStream();
                         // This is the continuous loop while the server is connected:
                         while (!Thread.currentThread().isInterrupted() && !stopWorker && socket.isConnected()) {
-                            int bytesAvailable = input_stream.available();
+                            // Blocks until data comes; -1 means that the server closed the connection.
+                            byte[] packetBytes = new byte[1024];
+                            int bytesAvailable = input_stream.read(packetBytes);
+                            if (bytesAvailable < 0) throw new IOException("Server closed the connection");
 
                             // Make sure readBuffer has capacity for all available bytes
                             if (readBufferPosition + bytesAvailable > readBuffer.length) {
@@ -83,9 +90,6 @@ public class Socket_Client {
                             }
 
                             if (bytesAvailable > 0) {
-                                byte[] packetBytes = new byte[bytesAvailable];
-                                input_stream.read(packetBytes);
-
                                 for (int i = 0; i < bytesAvailable; i++) {
 
                                     byte b = packetBytes[i];
@@ -95,7 +99,7 @@ public class Socket_Client {
                                         byte[] encodedBytes = new byte[readBufferPosition];
                                         System.arraycopy(readBuffer, 0, encodedBytes, 0,
                                                 encodedBytes.length);
-                                        final String data = new String(encodedBytes, "US-ASCII");
+                                        final String data = new String(encodedBytes, "UTF-8");
                                         readBufferPosition = 0;
                                         handler.post(new Runnable() {
                                             public void run() {
@@ -110,9 +114,14 @@ public class Socket_Client {
                         }
                     } catch (IOException e) {
                         Disconnect();
-                        Send_Message_To_Host("disconnected_from_server");
+                        handler.post(new Runnable() {
+                            public void run() {
+                                Send_Message_To_Host("disconnected_from_server");
+                            }
+                        });
                     }
                     catch (Exception ex){
+                        Disconnect();
                         Error_Handler.Process_Error(activity, ex);
                     }
                 }
@@ -152,7 +161,7 @@ public class Socket_Client {
         boolean server_connected = false;
         try {
             if (socket != null && outputStream != null && Is_Connected) {
-                Thread send_message_thread = new Thread(new Runnable() {
+                send_message_executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -164,7 +173,6 @@ public class Socket_Client {
                         }
                     }
                 });
-                send_message_thread.start();
                 server_connected = true;
             }
         }

@@ -3,6 +3,7 @@ package com.talnotec.scarletinventory;
 import android.content.Context;
 import android.content.Intent;
 import android.icu.text.DecimalFormat;
+import android.icu.text.DecimalFormatSymbols;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -21,6 +22,8 @@ import com.google.gson.Gson;
 import com.talnotec.scarletinventory.Classes.Product;
 import com.talnotec.scarletinventory.Classes.Search_Product_Result;
 import com.talnotec.scarletinventory.Classes.Update_Product_Result;
+
+import java.util.Locale;
 
 /**
  * Screen for looking up a product by barcode on the server over a socket, editing its quantity and
@@ -126,8 +129,8 @@ public class Update_Product_On_Server_Activity extends AppCompatActivity {
     private void Show_Product_Received_From_Server(String product_json){
         // Search product result from server
         try {
-            // Format numbers as currency
-            DecimalFormat currency_format = new DecimalFormat("0.00##");
+            // Format numbers as currency, with the decimal point that Update_Product_On_Server reads back
+            DecimalFormat currency_format = new DecimalFormat("0.00##", DecimalFormatSymbols.getInstance(Locale.ROOT));
             Gson gson = new Gson();
             Search_Product_Result search_product_result = gson.fromJson(product_json, Search_Product_Result.class);
             if (!search_product_result.Error.isEmpty()) {
@@ -273,7 +276,7 @@ public class Update_Product_On_Server_Activity extends AppCompatActivity {
             // A fresh Product is built so that values from an earlier search are not sent with
             // this one.
             product = new Product();
-            product.Barcode = String.valueOf(txtBarcode.getText());
+            product.Barcode = barcode;
             product.Location_GUID=Config.Update_Live_Server_Location_GUID;
             product.Location_Description=Config.Update_Live_Server_Location_Description;
             Gson gson = new Gson();
@@ -359,7 +362,7 @@ public class Update_Product_On_Server_Activity extends AppCompatActivity {
      */
     private void Update_Product_On_Server(){
         try{
-            product.Barcode = String.valueOf(txtBarcode.getText());
+            product.Barcode = String.valueOf(txtBarcode.getText()).replace("\r", "").replace("\n", "");
             // Empty or non-numeric text throws here, so nothing is sent.
             product.Selling_Price = Double.valueOf(String.valueOf(txtPrice.getText()));
             product.Quantity = Double.valueOf(String.valueOf(txtQty.getText()));

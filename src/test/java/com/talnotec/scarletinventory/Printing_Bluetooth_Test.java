@@ -58,6 +58,7 @@ public class Printing_Bluetooth_Test {
                 {"201", "GREEN TEA WITH MINT", "1.00", "1.99"},
                 {"202", "SUPERCALIFRAGILISTIC", "1.00", "0.00"},
                 {"301", "SUPERCALIFRAGILISTICEXPIALIDOCIOUS TEA", "4.10", "5.00"},
+                {"401", "PLAIN TEA", "2.00", ""},
                 {"5012345678900", "GREEN TEA 20 BAGS", "3.25", "0.00"}}, 8, 8);
     }
 
@@ -75,6 +76,10 @@ public class Printing_Bluetooth_Test {
         assertEquals("! 0 200 200 210 3\r\nIN-DOTS\r\nBARCODE 128 1 1 50 80 20 5012345678900\r\n"
                 + "TEXT 7 0 120 70 5012345678900\r\nTEXT 5 0 10 100 GREEN TEA 20 BAGS\r\nTEXT 5 0 10 130 \r\n"
                 + "TEXT 5 2 40 150 EUR3.25\r\nFORM\r\nPRESENT-AT 40 2\r\nPRINT\r\n", Printed());
+        // The printer's reply line is shown.
+        shadowOf(printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb")))
+                .getInputStreamFeeder().write("OK\n".getBytes(StandardCharsets.US_ASCII));
+        Socket_Server_Jobs_Test.Wait_For(() -> "OK".equals(ShadowToast.getTextOfLatestToast()));
         screen.pause().stop().destroy();
     }
 
@@ -130,6 +135,10 @@ public class Printing_Bluetooth_Test {
         assertEquals(label, Printed());
         activity.findViewById(R.id.btnPrint).performClick();
         assertEquals(label, Printed());
+        // An empty field2 differs from 0.00: its <IfNotEqual> lines print whole.
+        Enter(activity, R.id.txtBarcode, "401");
+        Enter(activity, R.id.txtQty, "1");
+        assertTrue(Printed().endsWith("TEXT 5 2 40 150 EUR2.00\r\nTEXT 5 2 220 150 EUR\r\nLINE 30 170 170 170 3\r\nFORM\r\nPRESENT-AT 40 2\r\nPRINT\r\n"));
         screen.pause().stop().destroy();
     }
 

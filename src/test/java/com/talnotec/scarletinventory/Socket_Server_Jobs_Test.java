@@ -35,6 +35,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import socket_listener.Socket_Listener;
@@ -106,7 +107,8 @@ public class Socket_Server_Jobs_Test {
         barcode.onEditorAction(EditorInfo.IME_ACTION_NEXT);
         Wait_For(() -> description.getText().toString().equals("Product not found"));
 
-        barcode.setText("5012345678900");
+        // A scanner's line break is not part of the barcode that is searched and updated.
+        barcode.setText("5012345678900\n");
         barcode.onEditorAction(EditorInfo.IME_ACTION_NEXT);
         Wait_For(() -> description.getText().toString().equals("Blue mug 300ml\r\nStore: 12.0"));
         assertEquals("4.0", qty.getText().toString());
@@ -121,6 +123,33 @@ public class Socket_Server_Jobs_Test {
         barcode.onEditorAction(EditorInfo.IME_ACTION_NEXT);
         Wait_For(() -> qty.getText().toString().equals("7.0"));
         assertEquals("3.25", price.getText().toString());
+    }
+
+    @Test
+    public void update_product_on_server_sends_back_the_shown_price_in_a_comma_locale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Update_Product_On_Server_Activity activity = Start(Update_Product_On_Server_Activity.class);
+            EditText barcode = activity.findViewById(R.id.txtBarcode);
+            EditText qty = activity.findViewById(R.id.txtQty);
+            EditText price = activity.findViewById(R.id.txtPrice);
+            barcode.setText("5012345678900");
+            barcode.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+            Wait_For(() -> qty.getText().toString().equals("4.0"));
+            qty.setText("5");
+            price.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            Wait_For(() -> "Record updated".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void update_product_on_server_tells_when_the_server_closes_the_connection() throws Exception {
+        Start(Update_Product_On_Server_Activity.class);
+        listener.Stop();
+        Wait_For(() -> "Disconnected".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -155,20 +184,23 @@ public class Socket_Server_Jobs_Test {
 
     @Test
     public void wifi_printing_sends_the_label() throws Exception {
-        Printing_Wifi_Activity activity = Start_Wifi_Printing_And_Scan("Blue mug 300ml");
-        assertTrue(((TextView) activity.findViewById(R.id.lblProduct_Description)).getText().toString().startsWith("Blue mug 300ml"));
+        // The quote and the backslash go into the JSON label escaped.
+        Printing_Wifi_Activity activity = Start_Wifi_Printing_And_Scan("Mug 4\" tall \\ blue");
+        assertTrue(((TextView) activity.findViewById(R.id.lblProduct_Description)).getText().toString().startsWith("Mug 4\" tall \\ blue"));
         Enter_Qty(activity, "3");
         Wait_For(() -> "Sent to printer".equals(ShadowToast.getTextOfLatestToast()));
 
         String label = new String(Files.readAllBytes(new File(folder.getRoot(), "printed_labels.txt").toPath()), StandardCharsets.UTF_8);
         assertTrue(label, label.contains("\"barcode\":\"5012345678900\"") && label.contains("\"qty\":3")
-                && label.contains("\"description\":\"Blue mug 300ml\""));
+                && label.contains("\"description\":\"Mug 4\\\" tall \\\\ blue\""));
     }
 
     @Test
     public void wifi_printing_tells_that_an_unreadable_label_failed() throws Exception {
-        // The quote in the description breaks the JSON label.
-        Enter_Qty(Start_Wifi_Printing_And_Scan("Mug 4\" tall"), "1");
+        // The print server refuses a label with no barcode.
+        Printing_Wifi_Activity activity = Start_Wifi_Printing_And_Scan("Blue mug 300ml");
+        ((EditText) activity.findViewById(R.id.txtBarcode)).setText("");
+        Enter_Qty(activity, "1");
         Wait_For(() -> Latest_Dialog_Message().startsWith("failed_to_print\rLabel cannot be read"));
         assertEquals("Failed to print", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(folder.getRoot(), "printed_labels.txt").exists());
