@@ -101,7 +101,7 @@ public class Search {
                         break;
                     }
                 }
-                if (barcode_comparer == -1) {
+                if (barcode_comparer < 0) {
                     mid = mid + 1;
                 }
 

@@ -42,6 +42,9 @@ public class Search_And_GS1_Test {
             assertFalse(missing, result.found);
             assertFalse(result.error_occurred);
         }
+        // A missing barcode's position is where it would be inserted.
+        assertEquals(1, search.Search_Barcode("5015").position_found);
+        assertEquals(9, search.Search_Barcode("999").position_found);
         Test_Files.Folder(activity).toPath().resolve("STOCK.DAT").toFile().delete();
         Search_Result result = search.Search_Barcode("5010");
         assertFalse(result.found);
