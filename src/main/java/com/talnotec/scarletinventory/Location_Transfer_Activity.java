@@ -348,7 +348,7 @@ public class Location_Transfer_Activity extends AppCompatActivity {
 			error = error + "\r\nQty invalid.";
 			valid = false;
 		}
-		// A null last_search_result means no barcode was searched yet, or the last search threw.
+		// A null last_search_result means the last search threw.
 		if (Config.Scan_Only_Barcodes_In_Stock_File(this)) {
 			if (last_search_result == null) {
 				error = error + "\r\nProduct not found.";
@@ -417,6 +417,9 @@ public class Location_Transfer_Activity extends AppCompatActivity {
 
 	protected void txtQty_Enter_Clicked() {
 		try {
+			// A barcode typed without Enter (as after a save) has not been searched yet.
+			if (last_search_result == null)
+				Search_Barcode(txtBarcode.getText().toString().replace("\r", "").replace("\n", ""));
 			if (Validation_OK()) {
 				String qty = txtQty.getText().toString();
 				Boolean save_successful;
@@ -442,6 +445,7 @@ public class Location_Transfer_Activity extends AppCompatActivity {
 
 				save_successful = db_handler.Add_Location_Transfer(location_transfer_detail);
 				if (save_successful) {
+					last_search_result = null;
 					Common.Show_Toast(getApplicationContext(), "Record Saved", Toast.LENGTH_SHORT);
 					txtQty.setText("");
 					txtBarcode.setText("");
@@ -516,6 +520,7 @@ public class Location_Transfer_Activity extends AppCompatActivity {
 						success = Export_Location_Transfer_Single_Location(location_from, location_to) && success;
 					} while (cursor.moveToNext());
 				};
+				cursor.close();
 			} else {
 				success = false;
 				common.Request_Permission_To_Acceess_StorageCard(this);
@@ -537,6 +542,7 @@ public class Location_Transfer_Activity extends AppCompatActivity {
 			} else {
 				success = Export_File_To_Default_Folder_v2(location_from, location_to, cursor);
 			}
+			cursor.close();
 			// Rows are marked exported only after their file was written. The update uses the same
 			// filter as the export query.
 			if (success) {
@@ -565,7 +571,8 @@ public class Location_Transfer_Activity extends AppCompatActivity {
 			String filename = "BUFFER.CSV";
 			DocumentFile newFile = dfFolder.createFile("text/CSV", filename);
 			OutputStream out = getContentResolver().openOutputStream(newFile.getUri());
-			Write_Output_To_Stream(out, cursor);
+			if (!Write_Output_To_Stream(out, cursor))
+				return false;
 			newFile.renameTo(export_file_name);
 			// Decodes just enough of the document URI to keep the part after the last ':'. For
 			// example "…/document/primary%3ADownload%2FLT_A_B_x.CSV" becomes
@@ -684,7 +691,6 @@ public class Location_Transfer_Activity extends AppCompatActivity {
 				} while (cursor.moveToNext());
 			};
 			out_stream.flush();
-			out_stream.close();
 			success = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -697,6 +703,12 @@ public class Location_Transfer_Activity extends AppCompatActivity {
 		} catch (Exception ex) {
 			Error_Handler.Process_Error(this, ex);
 			common.Show_Toast(this, "Unable to save file", 4000);
+		} finally {
+			try {
+				out_stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return success;
 	}

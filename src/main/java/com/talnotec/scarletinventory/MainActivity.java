@@ -341,24 +341,21 @@ public class MainActivity extends AppCompatActivity {
                     boolean stock_file_exists = stock_file.exists();
                     if (stock_file_exists) {
 
-                        InputStream source_stream = getContentResolver().openInputStream(stock_file.getUri());
-
                         Search search = new Search(this);
                         File ouput_file = new File(search.filename);
                         // Opening the FileOutputStream replaces any existing file at
-                        // search.filename.
-                        OutputStream output_stream = new FileOutputStream(ouput_file);
+                        // search.filename. Both streams are closed on every path.
+                        try (InputStream source_stream = getContentResolver().openInputStream(stock_file.getUri());
+                             OutputStream output_stream = new FileOutputStream(ouput_file)) {
 
-                        // Copies in 4 KB chunks until read returns -1 at end of stream.
-                        byte[] buffer = new byte[4 * 1024]; // or other buffer size
-                        int read;
+                            // Copies in 4 KB chunks until read returns -1 at end of stream.
+                            byte[] buffer = new byte[4 * 1024]; // or other buffer size
+                            int read;
 
-                        while ((read = source_stream.read(buffer)) != -1) {
-                            output_stream.write(buffer, 0, read);
+                            while ((read = source_stream.read(buffer)) != -1) {
+                                output_stream.write(buffer, 0, read);
+                            }
                         }
-
-                        output_stream.close();
-                        source_stream.close();
                     }
                     // The delete runs only after the copy loop completes; an exception during the
                     // copy skips it.

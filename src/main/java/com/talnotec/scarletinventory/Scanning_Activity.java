@@ -8,6 +8,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -350,6 +351,9 @@ public class Scanning_Activity extends AppCompatActivity {
 
     protected void txtQty_Enter_Clicked() {
         try {
+            // A barcode typed without Enter (as after a save) has not been searched yet.
+            if (last_search_result == null)
+                Search_Barcode(txtBarcode.getText().toString().replace("\r", "").replace("\n", ""));
             if (Validation_OK()) {
                 String qty = txtQty.getText().toString();
                 Scan scan = new Scan();
@@ -397,6 +401,7 @@ public class Scanning_Activity extends AppCompatActivity {
                 }
                 boolean success = db.Add_Scan(scan);
                 if (success) {
+                    last_search_result = null;
                     common.Show_Toast(getApplicationContext(), "Barcode Saved", Toast.LENGTH_SHORT);
                     // Counters are incremented in memory rather than reloaded from the database.
                     // The found counter only counts scans with Found true.
@@ -678,12 +683,14 @@ public class Scanning_Activity extends AppCompatActivity {
                         success = Export_File_To_Default_Folder_v2(saving_location, barcode_prefix, cursor);
                         break;
                 }
+                cursor.close();
                 // Scans are deleted only after a successful export. The result of the delete then
                 // becomes the return value.
                 if (success && Config.Delete_Data_After_Export(this)) {
                     success = db_handler.Delete_All_Scans();
                     Load_No_Of_Recs_From_Dbase();
                 }
+                db_handler.close();
             } else {
                 common.Request_Permission_To_Acceess_StorageCard(this);
             }
@@ -708,7 +715,8 @@ public class Scanning_Activity extends AppCompatActivity {
             String filename = "BUFFER.CSV";
             DocumentFile newFile = dfFolder.createFile("text/CSV", filename);
             OutputStream out = getContentResolver().openOutputStream(newFile.getUri());
-            Write_Output_To_Stream(barcode_prefix, out, cursor);
+            if (!Write_Output_To_Stream(barcode_prefix, out, cursor))
+                return false;
             newFile.renameTo(export_file_name);
             String actual_uri_filename = newFile.getUri().toString();
             // Only the colon, slash and space escapes are undone. Splitting on ':' then keeps the
@@ -806,9 +814,7 @@ public class Scanning_Activity extends AppCompatActivity {
                     out_stream.write(arrData);
                 } while (cursor.moveToNext());
             }
-            // The stream is closed here, so callers must not write to it afterwards.
             out_stream.flush();
-            out_stream.close();
             success = true;
         }
         catch (FileNotFoundException e) {
@@ -822,6 +828,15 @@ public class Scanning_Activity extends AppCompatActivity {
         } catch (Exception ex) {
             Error_Handler.Process_Error(this, ex);
             common.Show_Toast(this, "Unable to save file", 4000);
+        }
+        finally {
+            // The stream is closed here on every path, so callers must not write to it afterwards.
+            try {
+                out_stream.close();
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return success;
     }
@@ -917,12 +932,12 @@ public class Scanning_Activity extends AppCompatActivity {
                     scan_details = scan_details + "," + user;
                     // Rows build up in html_file_contents across the export and are used as the
                     // email body.
-                    html_file_contents = html_file_contents + "<TR><TD style='padding-left:4px;padding-right:4px;'>" + barcode + "</TD>";
-                    html_file_contents = html_file_contents + "<TD style='padding-left:4px;padding-right:4px;'>" + description + "</TD>";
-                    html_file_contents = html_file_contents + "<TD style='padding-left:4px;padding-right:4px;'>" + field3 + "</TD>";
-                    html_file_contents = html_file_contents + "<TD style='padding-left:4px;padding-right:4px;'>" + remarks + "</TD>";
+                    html_file_contents = html_file_contents + "<TR><TD style='padding-left:4px;padding-right:4px;'>" + TextUtils.htmlEncode(barcode) + "</TD>";
+                    html_file_contents = html_file_contents + "<TD style='padding-left:4px;padding-right:4px;'>" + TextUtils.htmlEncode(description) + "</TD>";
+                    html_file_contents = html_file_contents + "<TD style='padding-left:4px;padding-right:4px;'>" + TextUtils.htmlEncode(field3) + "</TD>";
+                    html_file_contents = html_file_contents + "<TD style='padding-left:4px;padding-right:4px;'>" + TextUtils.htmlEncode(remarks) + "</TD>";
                     html_file_contents = html_file_contents + "<TD style='padding-left:4px;padding-right:4px;width:30px'></TD>";
-                    html_file_contents = html_file_contents + "<TD style='padding-left:4px;padding-right:4px;'>" + user + "</TD>";
+                    html_file_contents = html_file_contents + "<TD style='padding-left:4px;padding-right:4px;'>" + TextUtils.htmlEncode(user) + "</TD>";
                     html_file_contents = html_file_contents +"</TR>\r\n";
                     break;
                 case "Client_G":

@@ -119,4 +119,15 @@ public class Export_Scans_Test {
         assertEquals(0, db.Load_No_Of_Scans()[0]);
         assertEquals("0", ((android.widget.TextView) scanning.findViewById(R.id.txtTotal_No_Of_Scans)).getText().toString());
     }
+
+    @Test
+    public void failed_export_to_a_chosen_folder_keeps_the_scans() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("export_folder", Test_Files.Full_Folder(app))
+                .putBoolean("delete_data_after_export", true).commit();
+        Start();
+        Scan("2222", "3");
+        Export();
+        assertEquals(1, new DatabaseHandler(app).Load_No_Of_Scans()[0]);
+    }
 }

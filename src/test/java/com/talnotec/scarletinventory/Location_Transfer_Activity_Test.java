@@ -109,6 +109,16 @@ public class Location_Transfer_Activity_Test {
         assertEquals("Barcode cannot be empty.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, Rows(activity).size());
         assertNull(ShadowDialog.getLatestDialog());
+
+        // After a save, a barcode typed without Enter is searched, not taken for the last one.
+        txtBarcode.setText("1000");
+        txtBarcode.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        txtQty.setText("1");
+        txtQty.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        txtBarcode.setText("9999");
+        txtQty.setText("1");
+        txtQty.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("9999,A1,B2,1,0,0", Rows(activity).get(2));
     }
 
     @Test
@@ -140,6 +150,16 @@ public class Location_Transfer_Activity_Test {
             assertTrue(row, row.endsWith(",1"));
         }
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void failed_export_to_a_chosen_folder_leaves_rows_unexported() {
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.export_folder_key), Test_Files.Full_Folder(app)).commit();
+        Location_Transfer_Activity activity = Robolectric.buildActivity(Location_Transfer_Activity.class).setup().get();
+        Add_Transfer(activity, "1000", "A1", "B2", "", LocalDateTime.now());
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.mnuExport_Location_Transfers));
+        assertEquals(Arrays.asList("1000,A1,B2,2,0,0"), Rows(activity));
     }
 
     @Test

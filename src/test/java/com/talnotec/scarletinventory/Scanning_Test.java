@@ -112,6 +112,13 @@ public class Scanning_Test {
         Type(a, R.id.txtQty, "1", EditorInfo.IME_ACTION_DONE);
         assertEquals("Product not found.", Latest_Dialog_Message());
         assertEquals(2, Count("1=1"));
+        // After a save, a barcode typed without Enter is searched, not taken for the last one.
+        Type(a, R.id.txtBarcode, "2222", EditorInfo.IME_ACTION_NEXT);
+        Type(a, R.id.txtQty, "1", EditorInfo.IME_ACTION_DONE);
+        ((EditText) a.findViewById(R.id.txtBarcode)).setText("9997");
+        Type(a, R.id.txtQty, "1", EditorInfo.IME_ACTION_DONE);
+        assertEquals(0, Count("Barcode='9997'"));
+        assertEquals("'9997' not found", Text(a, R.id.lblProduct_Description));
     }
 
     @Test

@@ -1,9 +1,19 @@
 package com.talnotec.scarletinventory;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -44,5 +54,39 @@ public class Test_Files {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), contents.getBytes(StandardCharsets.ISO_8859_1));
         return file;
+    }
+
+    /**
+     * An export folder chosen in the document picker, on a full card: BUFFER.CSV is made in it and
+     * every write to it fails. Returns the folder's tree URI, for the export_folder setting.
+     */
+    public static String Full_Folder(Context context) {
+        Robolectric.setupContentProvider(Full_Card_Provider.class, "full.folder");
+        shadowOf(context.getContentResolver()).registerOutputStream(Full_Card_Provider.FILE, new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        });
+        return "content://full.folder/tree/root";
+    }
+
+    public static class Full_Card_Provider extends ContentProvider {
+        static final Uri FILE = Uri.parse("content://full.folder/tree/root/document/BUFFER.CSV");
+
+        /** Creating or renaming a document gives FILE. */
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable("uri", FILE);
+            return out;
+        }
+
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 }
