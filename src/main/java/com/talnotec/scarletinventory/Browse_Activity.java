@@ -171,6 +171,13 @@ public class Browse_Activity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    public void onBackPressed() {
+        // The system back button saves the visible scan too, as the Up button does.
+        Save_Current_Scan();
+        super.onBackPressed();
+    }
+
     public void btnFirst_Click(View view) {
         try {
             Save_Current_Scan();

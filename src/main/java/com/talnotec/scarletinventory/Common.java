@@ -13,6 +13,7 @@ import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
@@ -53,9 +54,11 @@ public class Common {
     {
         try {
             // Volume 100 is the top of ToneGenerator's 0 to 100 range. The constructor can throw
-            // when audio is unavailable, so a failed beep is silently skipped.
+            // when audio is unavailable, so a failed beep is silently skipped. The generator is
+            // released once the tone has played.
             ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
             toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, duration_ms);
+            new Handler(Looper.getMainLooper()).postDelayed(toneGenerator::release, duration_ms + 100);
         }
         catch (Exception ex) {}
     }
@@ -148,9 +151,10 @@ public class Common {
     {
         String removableStoragePath;
         File[] folders = context.getExternalFilesDirs(null);
-        // Used when no later entry passes the checks below. Null entries, which stand for
-        // unavailable volumes, are skipped, and the last entry that passes wins.
-        removableStoragePath = folders[0].getAbsolutePath();
+        // Used when no later entry passes the checks below (empty when the first volume is
+        // unavailable). Null entries, which stand for unavailable volumes, are skipped, and the
+        // last entry that passes wins.
+        removableStoragePath = folders[0] != null ? folders[0].getAbsolutePath() : "";
         for (File file : folders)
         {
             if (file != null)
@@ -225,7 +229,7 @@ public class Common {
         File mediaStorageDir = activity.getExternalFilesDir(null);
 
         if(!mediaStorageDir.exists()){
-            storage_card_ok = myDirectory.mkdirs();
+            storage_card_ok = mediaStorageDir.mkdirs();
         } else {
             storage_card_ok = true;
         }
@@ -437,6 +441,7 @@ public class Common {
 
     public void Check_For_Locations_DropDown_File(final Context context, Spinner spnLocations, final TextView txtLocation, String starting_location)
     {
+        FileReader fr = null;
         try {
             String filename = Common.Get_SDCard_Path(context) + "/locations.dat";
             File file = new File(filename);
@@ -448,7 +453,7 @@ public class Common {
             else {
 
                 final List<Combo_Item> lstLocations = new ArrayList<Combo_Item>();
-                FileReader fr = new FileReader(file);
+                fr = new FileReader(file);
                 BufferedReader br = new BufferedReader(fr);
                 StringBuffer sb = new StringBuffer();
                 int pos = 0;
@@ -505,6 +510,10 @@ public class Common {
         catch (Exception ex)
         {
             Error_Handler.Process_Error(context, ex);
+        }
+        finally
+        {
+            try { if (fr != null) fr.close(); } catch (Exception ex) {}
         }
     }
 

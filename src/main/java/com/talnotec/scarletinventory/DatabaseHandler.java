@@ -78,8 +78,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         File[] files = ContextCompat.getExternalFilesDirs(context, null);
         int path_index = 0;
 
-        if (files.length > 1) {
-            //--- prefer the second storage location (storage card) when there is one
+        if (files.length > 1 && files[1] != null) {
+            //--- prefer the second storage location (storage card) when there is one and it is mounted
             path_index = 1;
         }
 
@@ -194,6 +194,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             } else {
                 db.execSQL("INSERT INTO Config (Param_Name, Param_Value) VALUES (?," + s + ")", new Object[]{name});
             }
+            cursor.close();
 
             return true;
 
@@ -298,11 +299,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 total_no_of_recs = cursor.getInt(0);
             }
+            cursor.close();
 
             cursor = db.rawQuery("SELECT count(*) from Scans where found=1", null);
             if (cursor.moveToFirst()) {
                 no_of_recs_found = cursor.getInt(0);
             }
+            cursor.close();
 
             int no_of_rec[] = {total_no_of_recs, no_of_recs_found};
 
@@ -345,6 +348,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
         } catch (Exception ex) {
             Error_Handler.Process_Error(context, ex);
@@ -670,6 +674,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 config_value = cursor.getString(0);
             }
+            cursor.close();
         } catch (Exception ex) {
             Error_Handler.Process_Error(context, ex);
         }

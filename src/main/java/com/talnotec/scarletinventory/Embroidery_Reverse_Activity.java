@@ -62,6 +62,7 @@ public class Embroidery_Reverse_Activity extends AppCompatActivity {
 
                         // Get the cursor, positioned to the corresponding row in the result set
                         Cursor cursor = list_location_transfer_references_cursor_adapter.getCursor();
+                        cursor.moveToPosition(position);
 
                         String system_reference = cursor.getString(1);
 
@@ -111,7 +112,7 @@ public class Embroidery_Reverse_Activity extends AppCompatActivity {
                                 Common.Show_Toast(getApplicationContext(), system_ref + " reversed", 1);
 
                                 Cursor new_cursor = db.rawQuery(cursor_sql, null);
-                                list_location_transfer_references_cursor_adapter.swapCursor(new_cursor);
+                                list_location_transfer_references_cursor_adapter.changeCursor(new_cursor);
 
                                 Common.Hide_Keyboard(view);
                             }

@@ -66,6 +66,7 @@ public class List_Scans_Activity extends AppCompatActivity {
 
                         // Get the cursor, positioned to the corresponding row in the result set
                         Cursor cursor = list_scans_cursor_adapter.getCursor();
+                        cursor.moveToPosition(position);
 
                         String barcode = cursor.getString(1);
                         float qty = cursor.getFloat(2);
@@ -111,7 +112,7 @@ public class List_Scans_Activity extends AppCompatActivity {
 
                                     // Refresh the list of scanned items (rather)
                                     Cursor new_cursor = db.rawQuery(finalCursor_sql, null);
-                                    list_scans_cursor_adapter.swapCursor(new_cursor);
+                                    list_scans_cursor_adapter.changeCursor(new_cursor);
 
                                     // Keep the soft keyboard hidden
                                     Common.Hide_Keyboard(view);
@@ -166,7 +167,7 @@ public class List_Scans_Activity extends AppCompatActivity {
 
                                         // Refresh the list of scanned items (rather)
                                         Cursor new_cursor = db.rawQuery(finalCursor_sql, null);
-                                        list_scans_cursor_adapter.swapCursor(new_cursor);
+                                        list_scans_cursor_adapter.changeCursor(new_cursor);
 
                                         // Keep the soft keyboard hidden
                                         Common.Hide_Keyboard(view);

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -77,6 +78,37 @@ public class Browse_And_List_Test {
         browse.findViewById(R.id.btnLast).performClick();
         assertEquals("3333", barcode.getText().toString());
         assertEquals("1111x7.0 2223x2.0 3333x3.0", Rows());
+    }
+
+    @Test
+    public void browse_saves_edits_on_the_back_button() {
+        Browse_Activity browse = Robolectric.buildActivity(Browse_Activity.class, Menu(R.id.mnuBrowse_Scans)).setup().get();
+        ((EditText) browse.findViewById(R.id.txtQty)).setText("5");
+        Press(browse.getWindow().getDecorView(), KeyEvent.KEYCODE_BACK);
+        assertTrue(browse.isFinishing());
+        assertEquals("1111x1.0 2222x2.0 3333x5.0", Rows());
+    }
+
+    @Test
+    public void list_edits_the_row_picked_with_the_keys_after_it_scrolls() {
+        Scanning_Test.Type(scanning, R.id.txtBarcode, "1111", EditorInfo.IME_ACTION_NEXT);
+        Scanning_Test.Type(scanning, R.id.txtQty, "4", EditorInfo.IME_ACTION_DONE);
+        List_Scans_Activity list = Robolectric.buildActivity(List_Scans_Activity.class, Menu(R.id.mnuList)).setup().get();
+        ListView lv = list.findViewById(R.id.lvScans2);
+        // Moving down to the third row scrolls the fourth into view.
+        Press(lv, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER);
+        assertEquals(2, lv.getSelectedItemPosition());
+        Edit_Qty_Dialog dialog = (Edit_Qty_Dialog) ShadowDialog.getLatestDialog();
+        assertEquals("3333", ((EditText) dialog.findViewById(R.id.txtEdit_Barcode)).getText().toString());
+        assertEquals("3.0", ((EditText) dialog.findViewById(R.id.txtEdit_Qty)).getText().toString());
+    }
+
+    static void Press(View view, int... keys) {
+        for (int key : keys) {
+            view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,6 +59,23 @@ public class Embroidery_Reverse_Activity_Test {
                 "1000,STORE,EMB/PRND,2,0,0", "2000,STORE,EMB/PRND,2,0,0", "3000,STORE,EMB/PRND,2,0,0",
                 "4000,STORE,SHOP,2,0,0", "1000,EMB/PRND,STORE,2,0,0", "2000,EMB/PRND,STORE,2,0,0"),
                 Location_Transfer_Activity_Test.Rows(activity));
+    }
+
+    @Test
+    public void the_reference_picked_with_the_keys_is_offered_after_the_list_scrolls() {
+        Location_Transfer_Activity lt = Robolectric.buildActivity(Location_Transfer_Activity.class).setup().get();
+        for (int i = 10; i < 18; i++) {
+            Location_Transfer_Activity_Test.Add_Transfer(lt, "1000", "STORE", "EMB/PRND", "REF" + i, LocalDateTime.now());
+        }
+        Embroidery_Reverse_Activity activity = Robolectric.buildActivity(Embroidery_Reverse_Activity.class,
+                new Intent(RuntimeEnvironment.getApplication(), Embroidery_Reverse_Activity.class)).setup().get();
+        ListView list = activity.findViewById(R.id.lvLocation_Transfer_References);
+        // Moving down to the seventh reference scrolls the eighth into view.
+        Browse_And_List_Test.Press(list, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
+                KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER);
+        assertEquals(6, list.getSelectedItemPosition());
+        assertEquals("Do you want to reverse 'REF16'",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     static List<String> References(ListView list) {
