@@ -65,8 +65,7 @@ public class Bluetooth_Handler extends AsyncTask<Void, Void, Void> {
 
     void Connect_BT() throws IOException {
         try {
-            UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"); //Standard SerialPortService ID
-            mBluetoothSocket = mmDevice.createRfcommSocketToServiceRecord(uuid);
+            mBluetoothSocket = mmDevice.createRfcommSocketToServiceRecord(myUUID); //Standard SerialPortService ID
 
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             // Cancelled before connecting because a running discovery slows the connect.

@@ -196,8 +196,7 @@ public class Common {
         if(Environment.MEDIA_MOUNTED.equals(state) ) {
             Create_SDCard_Folder_Request(activity);
         } else {
-            // 1 is the value of Toast.LENGTH_LONG.
-            Show_Toast(activity, "SD Card not found",1);
+            Show_Toast(activity, "SD Card not found", Toast.LENGTH_LONG);
         }
     }
 
@@ -223,9 +222,6 @@ public class Common {
         String directory_to_store_file =  Common.Get_SDCard_Path(activity);
         File myDir = new File(directory_to_store_file);
 
-        String abc0 = Environment.getExternalStorageDirectory().getAbsolutePath();
-        File myDirectory = new File(Environment.getExternalStorageDirectory(),"dirName");
-
         File mediaStorageDir = activity.getExternalFilesDir(null);
 
         if(!mediaStorageDir.exists()){
@@ -234,7 +230,7 @@ public class Common {
             storage_card_ok = true;
         }
         if (!storage_card_ok)
-            Show_Toast (activity,"Failed to initialise SD Card folder",1);
+            Show_Toast (activity,"Failed to initialise SD Card folder", Toast.LENGTH_LONG);
     }
 
     public static String Get_Friendly_Name(Context context, String filename)

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
@@ -109,7 +110,7 @@ public class Embroidery_Reverse_Activity extends AppCompatActivity {
                             dialog.dismiss();
 
                             if(success) {
-                                Common.Show_Toast(getApplicationContext(), system_ref + " reversed", 1);
+                                Common.Show_Toast(getApplicationContext(), system_ref + " reversed", Toast.LENGTH_LONG);
 
                                 Cursor new_cursor = db.rawQuery(cursor_sql, null);
                                 list_location_transfer_references_cursor_adapter.changeCursor(new_cursor);

@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // An empty grantResults, as from a cancelled request, counts as denied.
-            case 100:
+            case Common.SD_CARD_ACCESS_PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     common.storage_card_ok = true;
                 } else {

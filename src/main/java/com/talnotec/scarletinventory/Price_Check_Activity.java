@@ -172,7 +172,7 @@ public class Price_Check_Activity extends AppCompatActivity {
             // Create the intent.
             Intent intent_location_user = new Intent(this, Location_User_Activity.class);
             // Start the new activity.
-            startActivityForResult(intent_location_user, 1);
+            startActivityForResult(intent_location_user, Constants.SHOW_LOCATION_USER_SCREEN);
         }
         catch(Exception ex) {
             Error_Handler.Process_Error(this, ex);

@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -613,12 +614,12 @@ public class Printing_Activity extends AppCompatActivity
     TextView.OnEditorActionListener txtBarcode_enter_key_listener = new TextView.OnEditorActionListener() {
         @Override
         public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
-            // Enter from a hardware keyboard or scanner arrives as actionId 0 with both a down and
+            // Enter from a hardware keyboard or scanner arrives as IME_NULL with both a down and
             // an up event. Checking ACTION_DOWN runs the handler once per press.
-            if ((actionId == 0 &&
+            if ((actionId == EditorInfo.IME_NULL &&
                     event.getAction() == KeyEvent.ACTION_DOWN) ||
-                    (actionId == 4) || // action go
-                    (actionId == 6)) // action done
+                    (actionId == EditorInfo.IME_ACTION_SEND) ||
+                    (actionId == EditorInfo.IME_ACTION_DONE))
             {
                 txtBarcode_Enter_Clicked();
             }
@@ -630,10 +631,10 @@ public class Printing_Activity extends AppCompatActivity
     TextView.OnEditorActionListener txtQty_enter_key_listener = new TextView.OnEditorActionListener() {
         @Override
         public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
-            if ((actionId == 0 &&
+            if ((actionId == EditorInfo.IME_NULL &&
                     event.getAction() == KeyEvent.ACTION_DOWN) ||
-                    (actionId == 4) || // action go
-                    (actionId == 6)) // action done
+                    (actionId == EditorInfo.IME_ACTION_SEND) ||
+                    (actionId == EditorInfo.IME_ACTION_DONE))
             {
                 txtQty_Enter_Clicked();
             }

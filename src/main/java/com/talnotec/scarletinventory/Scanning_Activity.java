@@ -567,9 +567,9 @@ public class Scanning_Activity extends AppCompatActivity {
     public void btnLocation_User_Click(View view) {
         try {
             Intent intent_location_user = new Intent(this, Location_User_Activity.class);
-            // Request code 1 is matched in onActivityResult. Only RESULT_OK refreshes the label,
+            // The request code is matched in onActivityResult. Only RESULT_OK refreshes the label,
             // so a cancelled edit keeps the old text.
-            startActivityForResult(intent_location_user, 1);
+            startActivityForResult(intent_location_user, Constants.SHOW_LOCATION_USER_SCREEN);
         }
         catch (Exception ex){
             Error_Handler.Process_Error(this, ex);
@@ -579,7 +579,7 @@ public class Scanning_Activity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case (1): {
+            case Constants.SHOW_LOCATION_USER_SCREEN: {
                 if (resultCode == RESULT_OK) {
                     Update_Location_User_Text();
                 }
