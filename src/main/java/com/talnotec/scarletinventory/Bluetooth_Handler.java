@@ -90,7 +90,7 @@ public class Bluetooth_Handler extends AsyncTask<Void, Void, Void> {
     void beginListenForData() {
         try {
             // This runs on the connecting background thread, which has no Looper of its own.
-            final android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
+            final Handler handler = new Handler(Looper.getMainLooper());
             final byte delimiter = 10; //This is the ASCII code for a newline character
 
             stopWorker = false;

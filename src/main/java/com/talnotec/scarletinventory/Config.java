@@ -165,7 +165,7 @@ public class Config
         try
         {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            field1_label = preferences.getString(context.getString(R.string.field1_label_key), String.valueOf(field1_label));
+            field1_label = preferences.getString(context.getString(R.string.field1_label_key), field1_label);
         }
         catch (Exception e) {
             Error_Handler.Process_Error(context, e);
@@ -178,7 +178,7 @@ public class Config
         try
         {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            field2_label = preferences.getString(context.getString(R.string.field2_label_key), String.valueOf(field2_label));
+            field2_label = preferences.getString(context.getString(R.string.field2_label_key), field2_label);
         }
         catch (Exception e) {
             Error_Handler.Process_Error(context, e);
@@ -191,7 +191,7 @@ public class Config
         try
         {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            field3_label = preferences.getString(context.getString(R.string.field3_label_key), String.valueOf(field3_label));
+            field3_label = preferences.getString(context.getString(R.string.field3_label_key), field3_label);
         }
         catch (Exception e) {
             Error_Handler.Process_Error(context, e);
@@ -204,7 +204,7 @@ public class Config
         try
         {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            field4_label = preferences.getString(context.getString(R.string.field4_label_key), String.valueOf(field4_label));
+            field4_label = preferences.getString(context.getString(R.string.field4_label_key), field4_label);
         }
         catch (Exception e) {
             Error_Handler.Process_Error(context, e);
@@ -217,7 +217,7 @@ public class Config
         try
         {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            field5_label = preferences.getString(context.getString(R.string.field5_label_key), String.valueOf(field5_label));
+            field5_label = preferences.getString(context.getString(R.string.field5_label_key), field5_label);
         }
         catch (Exception e) {
             Error_Handler.Process_Error(context, e);
@@ -550,9 +550,6 @@ public class Config
      */
     public static boolean is_Export_Folder_URI(Context context)
     {
-        // is_uri stays false throughout. It only supplies the result after an exception, since the
-        // normal path returns from inside the try.
-        boolean is_uri = false;
         try
         {
             String export_folder = Export_Folder(context);
@@ -562,7 +559,8 @@ public class Config
         {
             Error_Handler.Process_Error(context, e);
         }
-        return is_uri;
+        // Reached only when the try block threw, because the normal path returns from inside it.
+        return false;
     }
 
     public static boolean Scan_Only_Barcodes_In_Stock_File(Context context) {
@@ -586,7 +584,7 @@ public class Config
         try
         {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            result = preferences.getString(context.getString(R.string.wifi_printing_server_ip_key), String.valueOf(result));
+            result = preferences.getString(context.getString(R.string.wifi_printing_server_ip_key), result);
         }
         catch (Exception e) {
             Error_Handler.Process_Error(context, e);
@@ -645,17 +643,14 @@ public class Config
     }
 
     /**
-     * Defaults to true. Resolving the key in separate steps changes nothing, and a failure looking
-     * up the resource is still caught here.
+     * Defaults to true.
      */
     public static boolean Print_Immediately_After_Quantity_Update(Context context) {
         boolean print_immediately_after_qty_update = true;
         try
         {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            int resource_id = R.string.print_immediately_after_qty_update_key;
-            String key = context.getString(resource_id);
-            print_immediately_after_qty_update = preferences.getBoolean(key, print_immediately_after_qty_update);
+            print_immediately_after_qty_update = preferences.getBoolean(context.getString(R.string.print_immediately_after_qty_update_key), print_immediately_after_qty_update);
         }
         catch (Exception e) {
             Error_Handler.Process_Error(context, e);
@@ -721,7 +716,7 @@ public class Config
         try
         {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            result = preferences.getString(context.getString(R.string.domain_name_key), String.valueOf(result));
+            result = preferences.getString(context.getString(R.string.domain_name_key), result);
         }
         catch (Exception e) {
             Error_Handler.Process_Error(context, e);
@@ -734,7 +729,7 @@ public class Config
         try
         {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            result = preferences.getString(context.getString(R.string.domain_user_key), String.valueOf(result));
+            result = preferences.getString(context.getString(R.string.domain_user_key), result);
         }
         catch (Exception e) {
             Error_Handler.Process_Error(context, e);
@@ -747,7 +742,7 @@ public class Config
         try
         {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            result = preferences.getString(context.getString(R.string.domain_password_key), String.valueOf(result));
+            result = preferences.getString(context.getString(R.string.domain_password_key), result);
         }
         catch (Exception e) {
             Error_Handler.Process_Error(context, e);

@@ -84,7 +84,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         }
 
         File storage_card = files[path_index];
-        String default_export_folder = storage_card.getAbsolutePath().toString();
+        String default_export_folder = storage_card.getAbsolutePath();
         return default_export_folder;
     }
 

@@ -74,7 +74,7 @@ public class Edit_Qty_Dialog extends Dialog {
             spnLocations = findViewById(R.id.spnLocation);
 
             boolean capture_remarks = Config.Capture_Remarks(context);
-            if(capture_remarks == false){
+            if(!capture_remarks){
                 lblRemarks.setVisibility(View.GONE);
                 txtRemarks.setVisibility(View.GONE);
             }
@@ -112,7 +112,7 @@ public class Edit_Qty_Dialog extends Dialog {
             txtQty.selectAll();
 
             boolean capture_location = Config.Capture_Location(context);
-            if(capture_location == true) {
+            if(capture_location) {
 
                 Common common = new Common();
                 common.Check_For_Locations_DropDown_File(context, spnLocations, txtLocation, location);
@@ -150,7 +150,7 @@ public class Edit_Qty_Dialog extends Dialog {
             String new_barcode = txtBarcode.getText().toString();
 
             // Only search again when the barcode has changed
-            if(new_barcode.equals(last_barcode) == false) {
+            if(!new_barcode.equals(last_barcode)) {
                 handled_returned_to_enter_key_listener = Process_Barcode(new_barcode);
                 last_barcode = new_barcode;
             }
@@ -193,9 +193,9 @@ public class Edit_Qty_Dialog extends Dialog {
 
             last_search_result = search.Search_Barcode(barcode);
 
-            if(last_search_result.error_occurred==true){
+            if(last_search_result.error_occurred){
                 lblProduct_Description.setText(last_search_result.error);
-            }else if(last_search_result.found==false){
+            }else if(!last_search_result.found){
                 lblProduct_Description.setText("Product not found");
             }else{
                 lblProduct_Description.setText(last_search_result.item_description);

@@ -16,7 +16,7 @@ public class Embroidery_Cursor_Adapter extends CursorAdapter{
     // The newView method is used to inflate a new view and return it,
     // you don't bind any data to the view at this point.
     @Override
-    public View newView(Context context, android.database.Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
         View view = LayoutInflater.from(context).inflate(R.layout.item_location_transfer_reference, parent, false);
         return view;

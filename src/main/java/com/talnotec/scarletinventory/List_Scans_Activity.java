@@ -37,7 +37,7 @@ public class List_Scans_Activity extends AppCompatActivity {
 
             String cursor_sql = "SELECT  _id, Barcode, Qty, Description, Location, Remarks FROM Scans ORDER BY ";
 
-            if(Config.Sort_Scans_By_Location(this) == true){
+            if(Config.Sort_Scans_By_Location(this)){
                 cursor_sql = cursor_sql + "Location, _ID";
             }else{
                 cursor_sql = cursor_sql + "_ID";

@@ -222,7 +222,7 @@ public class Location_Transfer_Activity extends AppCompatActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		try {
 			getMenuInflater().inflate(R.menu.locations_transfer_menu, menu);
-			MenuItem mnu_embroidery_reverse = (MenuItem) menu.findItem(R.id.mnuEmbroidery_Reverse);
+			MenuItem mnu_embroidery_reverse = menu.findItem(R.id.mnuEmbroidery_Reverse);
 			// The embroidery reverse item is always hidden on this screen.
 			mnu_embroidery_reverse.setVisible(false);
 		} catch (Exception ex) {
@@ -342,7 +342,7 @@ public class Location_Transfer_Activity extends AppCompatActivity {
 			} else {
 				// Parsed only to reject non-numeric text. The NumberFormatException lands in the
 				// catch as "Qty invalid".
-				Double dQty = Double.valueOf(Double.parseDouble(qty));
+				Double.parseDouble(qty);
 			}
 		} catch (Exception e) {
 			error = error + "\r\nQty invalid.";
@@ -364,7 +364,7 @@ public class Location_Transfer_Activity extends AppCompatActivity {
 				valid = false;
 			}
 		}
-		if (error!="") {
+		if (!error.isEmpty()) {
 			// Every message starts with "\r\n", and substring(2) drops the first one.
 			common.Show_Toast(getApplicationContext(), error.substring(2), Toast.LENGTH_LONG);
 			common.Beep(300);
@@ -715,7 +715,7 @@ public class Location_Transfer_Activity extends AppCompatActivity {
 
 	private byte[] Get_Bytes_To_Write_From_Cursor(Cursor cursor) {
 		try {
-			Integer intRow_Id = Integer.valueOf(Integer.parseInt(cursor.getString(0)));
+			Integer intRow_Id = Integer.parseInt(cursor.getString(0));
 			String barcode = Get_String(cursor, 1);
 			String qty = Get_String(cursor, 2);
 			String location_from = Get_String(cursor, 4);

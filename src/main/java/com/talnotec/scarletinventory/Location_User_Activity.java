@@ -47,7 +47,7 @@ public class Location_User_Activity extends AppCompatActivity {
                 txtLocation.setText(Config.Location);
                 txtLocation.requestFocus();
                 ((EditText) txtLocation).selectAll();
-                Common.Show_Keyboard_On_Create((EditText) txtLocation);
+                Common.Show_Keyboard_On_Create(txtLocation);
             } else {
                 TextView lblLocation = (TextView) findViewById(R.id.lblLocation);
                 lblLocation.setVisibility(View.GONE);

@@ -3,6 +3,7 @@ package com.talnotec.scarletinventory;
 import android.content.Intent;
 import android.media.MediaScannerConnection;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -92,7 +93,7 @@ public class Printing_Activity extends AppCompatActivity
             move_cursor_to_qty_after_scanning_barcode = Config.Move_Cursor_To_Qty_After_Scanning_Barcode(this);
 
             // Switches to a numeric keyboard when barcodes are configured as digits only.
-            if (Config.Barcode_Contains_Only_Numbers(this)) txtBarcode.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
+            if (Config.Barcode_Contains_Only_Numbers(this)) txtBarcode.setInputType(InputType.TYPE_CLASS_NUMBER);
 
             txtBarcode.requestFocus(); // focus the barcode
 

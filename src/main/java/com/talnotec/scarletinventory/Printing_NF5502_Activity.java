@@ -83,7 +83,7 @@ public class Printing_NF5502_Activity extends Printing_Activity implements Print
                     int darkness = printing_label.darkness;
                     // Darkness is set again before every print job.
                     PrintUtil.printConcentration(darkness);
-                    if (use_mark == true) {
+                    if (use_mark) {
                         // Paper is reversed only for a positive value. The bitmap prints qty
                         // times, then the paper advances once to the next mark, even when qty is
                         // 0.

@@ -329,13 +329,13 @@ public class Scanning_Activity extends AppCompatActivity {
                 Error_Beep_And_Move_To_Barocde();
             }
         }
-        if (error != "") {
+        if (!error.isEmpty()) {
             common.Beep(300);
             // substring(2) drops the leading "\r\n" of the first message. For example, "\r\nQty
             // invalid." is shown as "Qty invalid.".
             Common.Show_Dialog(this,"Validation Error", error.substring(2));
         }
-        return error == "";
+        return error.isEmpty();
     }
 
     private void Error_Beep_And_Move_To_Barocde() {

@@ -64,7 +64,7 @@ public class Search {
                 RandomAccessFile stock_file = new RandomAccessFile(filename, "rw");
                 long file_size = stock_file.length();
                 // Bytes per line including CR+LF, e.g. 15 + 40 + 2 = 57 with no extra fields.
-                int record_size = barcode_size + +description_size + field1_size + field2_size + field3_size + field4_size + field5_size + cr_size;
+                int record_size = barcode_size + description_size + field1_size + field2_size + field3_size + field4_size + field5_size + cr_size;
 
                 // Adding 2 also counts a last line without its CR+LF, e.g. 568 or 570 bytes at 57
                 // per line both give 10 records.
