@@ -451,7 +451,6 @@ public class Common {
                 final List<Combo_Item> lstLocations = new ArrayList<Combo_Item>();
                 fr = new FileReader(file);
                 BufferedReader br = new BufferedReader(fr);
-                StringBuffer sb = new StringBuffer();
                 int pos = 0;
                 int selected_item_position = 0;
                 while ((line = br.readLine()) != null) {

@@ -122,7 +122,6 @@ public class Location_Transfer_Activity extends AppCompatActivity {
 
 	private void Check_For_Locations_DropDown_File() {
 		try {
-			final Common common = new Common();
 			// Each line of locations.dat is "ID" or "ID|Description"
 			String filename = common.Get_SDCard_Path(this) + "/locations.dat";
 			File file = new File(filename);
@@ -133,7 +132,6 @@ public class Location_Transfer_Activity extends AppCompatActivity {
 				FileReader fr = new FileReader(file);
 				BufferedReader br = new BufferedReader(fr);
 				String line;
-				StringBuffer output = new StringBuffer();
 				int location_from_selected_item_position = -1;
 				int location_to_selected_item_position = -1;
 				int pos = 0;

@@ -107,8 +107,6 @@ public class MainActivity extends AppCompatActivity {
             }
 
             if (!Customer_Specific_Settings.show_option_show_location_transfer_in_settings_main_menu || !Config.Show_Location_Transfer_In_Main_Menu(this)) {
-                // A local lookup of the same view that the field holds.
-                Button btnLocation_Transfer = (Button) findViewById(R.id.btnLocation_Transfer);
                 btnLocation_Transfer.setVisibility(View.GONE);
             }
 
@@ -370,8 +368,6 @@ public class MainActivity extends AppCompatActivity {
     // ---------------------------------------------------------------------------------------------
     private void Delete_Export_File_If_Exists(String filename) {
         try {
-
-            Context context = getApplicationContext();
 
             String folder_name = Config.Export_Folder(this);
 

@@ -75,8 +75,7 @@ public class Pharmaceutical {
                             yymmdd = year_month_part + days_part;
                             expiry_date = LocalDate.parse(yymmdd, formatter);
                             // Whatever follows the 6 date digits is parsed next.
-                            string_to_parse = string_to_parse.substring(6);
-                            next_to_parse = string_to_parse;
+                            next_to_parse = string_to_parse.substring(6);
                             break;
                         case "21":
                             // serial_no MAY be prefixed with a group separator, and could start with the NEXT QR code

@@ -113,7 +113,6 @@ public class Printing_Activity extends AppCompatActivity
 
             FileReader fr = new FileReader(file);
             BufferedReader br = new BufferedReader(fr);
-            StringBuffer sb = new StringBuffer();
             String line;
             while ((line = br.readLine()) != null) {
                 // readLine strips \n, \r or \r\n, so every line gets the same "\r\n" ending. If
@@ -217,7 +216,6 @@ public class Printing_Activity extends AppCompatActivity
     {
         try
         {
-            Common common = new Common();
             String filename = Common.Get_SDCard_Path(this) + "/" + label_filename;
 
             File file = new File(filename);

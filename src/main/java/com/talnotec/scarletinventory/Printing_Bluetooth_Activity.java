@@ -133,7 +133,6 @@ public class Printing_Bluetooth_Activity extends AppCompatActivity {
 		try {
 			FileReader fr = new FileReader(file);
 			BufferedReader br = new BufferedReader(fr);
-			StringBuffer sb = new StringBuffer();
 			String line = null;
 			// Every line is re-ended with "\r\n" whatever the file used, because the parsers split
 			// on "\r\n" and "¤\r\n".
@@ -198,7 +197,6 @@ public class Printing_Bluetooth_Activity extends AppCompatActivity {
 	
 	private void Load_Label_Template() {
 		try {
-			new Common();
 			String filename = Common.Get_SDCard_Path(this) + "/label.cfg";
 			File file = new File(filename);
 			if (file.exists()) {

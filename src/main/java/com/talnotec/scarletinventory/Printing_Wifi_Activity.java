@@ -98,8 +98,7 @@ public class Printing_Wifi_Activity extends AppCompatActivity {
 					Printing_Wifi_Activity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							String msg_from_server = message;
-							Process_Message_From_Server(msg_from_server);
+							Process_Message_From_Server(message);
 						}
 					});
 				}

@@ -116,14 +116,12 @@ public class Printing_Zebra_ZQ320_Bluetooth extends Printing_Activity {
 								description1_max_length = Integer.parseInt(kvp[1]);
 							} catch (Exception e) {
 								// An unparsable length keeps the previous value, 30 by default.
-								;
 							}
 							break;
 						case "description2_max_length":
 							try {
 								description2_max_length = Integer.parseInt(kvp[1]);
 							} catch (Exception e) {
-								;
 							}
 							break;
 					}

@@ -258,7 +258,7 @@ public class Settings_Activity extends AppCompatActivity {
                     PRINTING.removePreference(txt);
                 }
                 if (!Customer_Specific_Settings.show_option_process_pharmaceutical_barcodes) {
-                    SwitchPreferenceCompat btn = findPreference("process_pharmaceutical_barcodes");
+                    SwitchPreferenceCompat btn = findPreference(getString(R.string.process_pharmaceutical_barcodes_key));
                     SCAN.removePreference(btn);
                 }
                 if (!Customer_Specific_Settings.show_option_show_location_transfer_in_settings_main_menu) {
@@ -280,8 +280,6 @@ public class Settings_Activity extends AppCompatActivity {
                 }
                 if (!Customer_Specific_Settings.show_category_general) {
                     root_screen.removePreference(GENERAL);
-                }
-                if (!Customer_Specific_Settings.show_category_network){
                 }
             }
             catch (Exception ex){

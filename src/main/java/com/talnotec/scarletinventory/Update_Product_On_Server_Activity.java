@@ -110,13 +110,12 @@ public class Update_Product_On_Server_Activity extends AppCompatActivity {
             client.setListener(new Server_Message_Received_Interface() {
                 @Override
                 public void Server_Message_Received(final String message) {
-                    final String msg_from_server = message;
                     // Processing the message updates views and shows toasts, so it is posted to
                     // the UI thread whatever thread delivers the message.
                     Update_Product_On_Server_Activity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Process_Message_From_Server(msg_from_server);
+                            Process_Message_From_Server(message);
                         }
                     });
                 }
