@@ -50,7 +50,7 @@ public class Bluetooth_Handler extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void... devices) {
+    protected Void doInBackground(Void... params) {
         // Do all the time intensive stuff here.
         try {
             // If findBT picks no device, mmDevice stays null, Connect_BT fails inside its own

@@ -380,11 +380,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getWritableDatabase();
             SQLiteStatement sql = db.compileStatement(strSQL);
             sql.execute();
-        } catch (Exception sex) {
-            Error_Handler.Process_Error(context, sex);
+        } catch (Exception ex) {
+            Error_Handler.Process_Error(context, ex);
 
             //---- send error msg back to calling proc
-            errors = sex.getMessage();
+            errors = ex.getMessage();
 
         }
         return errors;

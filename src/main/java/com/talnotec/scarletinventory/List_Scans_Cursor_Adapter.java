@@ -43,13 +43,13 @@ public class List_Scans_Cursor_Adapter extends CursorAdapter {
             TextView txtLocation = (TextView) view.findViewById(R.id.txtLocation);
 
             // Extract properties from cursor
-            String body = cursor.getString(cursor.getColumnIndexOrThrow("Barcode"));
+            String barcode = cursor.getString(cursor.getColumnIndexOrThrow("Barcode"));
             float qty = cursor.getFloat(cursor.getColumnIndexOrThrow("Qty"));
             String description = cursor.getString(cursor.getColumnIndexOrThrow("Description"));
             String location = cursor.getString(cursor.getColumnIndexOrThrow("Location"));
 
             // Populate fields with extracted properties
-            txtBarcode.setText(body);
+            txtBarcode.setText(barcode);
             // Qty is read as a float, so whole quantities show a decimal, e.g. 3 shows as "3.0".
             txtQty.setText(String.valueOf(qty));
             txtDescription.setText(description);

@@ -156,8 +156,8 @@ public class Printing_Bluetooth_Activity extends AppCompatActivity {
 			for (String key_value_pair : arrFile_Contents) {
 				String[] kvp = key_value_pair.split("=", 2);
 				if (kvp.length > 1) {
-					String lower_key = kvp[0].replace("\r", "").replace("\n", "");
-					switch (lower_key) {
+					String key = kvp[0].replace("\r", "").replace("\n", "");
+					switch (key) {
 					case "label_template":
 						label_template = kvp[1];
 						break;

@@ -47,12 +47,12 @@ public class Printing_NF5502_Activity extends Printing_Activity implements Print
      * Required by PrinterBinderListener; print results and versions are not used.
      */
     @Override
-    public void onPrintCallback(int i) {
+    public void onPrintCallback(int state) {
 
     }
 
     @Override
-    public void onVersion(String s) {
+    public void onVersion(String version) {
 
     }
 

@@ -191,20 +191,20 @@ public class Printing_Wifi_Activity extends AppCompatActivity {
 	 */
 	private void Load_Label_Template() {
 		try {
-			String strSQL = "";
-			strSQL = strSQL + "{ \r\n";
-			strSQL = strSQL + "   \"template\":\"Template_1\", \r\n";
-			strSQL = strSQL + "   \"barcode\":\"<barcode>\", \r\n";
-			strSQL = strSQL + "   \"qty\":<qty>, \r\n";
-			strSQL = strSQL + "   \"description\":\"<description>\", \r\n";
-			strSQL = strSQL + "   \"field1\":\"<field1>\", \r\n";
-			strSQL = strSQL + "   \"field2\":\"<field2>\", \r\n";
-			strSQL = strSQL + "   \"field3\":\"<field3>\", \r\n";
-			strSQL = strSQL + "   \"field4\":\"<field4>\", \r\n";
-			strSQL = strSQL + "   \"field5\":\"<field5>\" \r\n";
-			strSQL = strSQL + "} \r\n";
+			String template = "";
+			template = template + "{ \r\n";
+			template = template + "   \"template\":\"Template_1\", \r\n";
+			template = template + "   \"barcode\":\"<barcode>\", \r\n";
+			template = template + "   \"qty\":<qty>, \r\n";
+			template = template + "   \"description\":\"<description>\", \r\n";
+			template = template + "   \"field1\":\"<field1>\", \r\n";
+			template = template + "   \"field2\":\"<field2>\", \r\n";
+			template = template + "   \"field3\":\"<field3>\", \r\n";
+			template = template + "   \"field4\":\"<field4>\", \r\n";
+			template = template + "   \"field5\":\"<field5>\" \r\n";
+			template = template + "} \r\n";
 
-			label_template = strSQL;
+			label_template = template;
 		} catch (Exception ex) {
 			Error_Handler.Process_Error(this, ex);
 		}

@@ -95,7 +95,7 @@ public class Printing_Zebra_ZQ320_Bluetooth extends Printing_Activity {
 		try {
 			String key_value_pair[];
 			String kvp[];
-			String s;
+			String key;
 			int i;
 
 			// Entries are separated by the currency sign followed by \r\n. Each entry splits at
@@ -106,8 +106,8 @@ public class Printing_Zebra_ZQ320_Bluetooth extends Printing_Activity {
 				kvp = key_value_pair[i].split("=", 2);
 				if (kvp.length > 1) {
 					// Line breaks are stripped from the key only. Unknown keys are ignored.
-					s = kvp[0].replace("\r", "").replace("\n", "");
-					switch (s) {
+					key = kvp[0].replace("\r", "").replace("\n", "");
+					switch (key) {
 						case "label_template":
 							label_template = kvp[1];
 							break;

@@ -77,20 +77,20 @@ public class Socket_Client {
                         while (!Thread.currentThread().isInterrupted() && !stopWorker && socket.isConnected()) {
                             // Blocks until data comes; -1 means that the server closed the connection.
                             byte[] packetBytes = new byte[1024];
-                            int bytesAvailable = input_stream.read(packetBytes);
-                            if (bytesAvailable < 0) throw new IOException("Server closed the connection");
+                            int bytesRead = input_stream.read(packetBytes);
+                            if (bytesRead < 0) throw new IOException("Server closed the connection");
 
                             // Make sure readBuffer has capacity for all available bytes
-                            if (readBufferPosition + bytesAvailable > readBuffer.length) {
+                            if (readBufferPosition + bytesRead > readBuffer.length) {
                                 byte[] newBuffer = new byte[readBufferPosition
-                                        + bytesAvailable];
+                                        + bytesRead];
                                 System.arraycopy(readBuffer, 0, newBuffer, 0,
                                         readBuffer.length);
                                 readBuffer = newBuffer;
                             }
 
-                            if (bytesAvailable > 0) {
-                                for (int i = 0; i < bytesAvailable; i++) {
+                            if (bytesRead > 0) {
+                                for (int i = 0; i < bytesRead; i++) {
 
                                     byte b = packetBytes[i];
 
