@@ -611,9 +611,8 @@ public class Config
     }
 
     /**
-     * The key is named delete_location_transfers_older_than_days_key, which differs from this
-     * method's name. The default 60 is written both as an int and as "60". An unparseable entry
-     * reports an error and returns 60.
+     * The default 60 is written both as an int and as "60". An unparseable entry reports an error
+     * and returns 60.
      */
     public static int Delete_Location_Transfers_After_Days(Context context) {
         int delete_location_transfers_after_days = 60;
@@ -862,10 +861,6 @@ public class Config
         return group_products_by_barcode;
     }
 
-    /**
-     * Reads show_update_product_on_server_in_main_menu_key, whose name differs from this method's,
-     * so a search by one name will not find the other.
-     */
     public static boolean Show_Update_Product_Live_In_Main_Menu(Context context) {
         boolean result = false;
         try

@@ -49,8 +49,7 @@ public class Customer_Specific_Settings {
                 show_category_email = true;
                 show_category_general = true;
 
-                // Explicit false values only restate the defaults. Removing them changes nothing,
-                // and setting one to true shows that menu item for this flavor only.
+                // Setting one to true shows that menu item for this flavor only.
                 show_main_menu_button_printing_bluetooth = false;
                 show_main_menu_button_printing_embedded = true;
 

@@ -30,7 +30,7 @@ public class Embroidery_Reverse_Activity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle("Embroidery References");
 
-            // Create a DatabaseHelper instance
+            // Create a DatabaseHandler instance
             db_handler = new DatabaseHandler(this);
 
             // Get access to the underlying writable database

@@ -29,7 +29,7 @@ public class List_Scans_Activity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle("List Scanned Items");
 
-            // Create a DatabaseHelper instance
+            // Create a DatabaseHandler instance
             DatabaseHandler db_handler = new DatabaseHandler(this);
 
             // Get access to the underlying writable database

@@ -731,8 +731,8 @@ public class Location_Transfer_Activity extends AppCompatActivity {
 			DecimalFormat dec_format;
 			switch (BuildConfig.FLAVOR) {
 				case "VF_Group":
-					// Pads the quantity to seven digits and drops the fraction with half-even
-					// rounding. A qty of 12 gives "0000012 x <barcode>".
+					// Pads the quantity to seven digits and rounds a fraction half-even. A qty of
+					// 12 gives "0000012 x <barcode>".
 					dec_format = new DecimalFormat("0000000");
 					Double dQty = Double.parseDouble(qty);
 					scan_details = scan_details + dec_format.format(dQty);

@@ -15,8 +15,8 @@ public class Scanning_Activity_AMMangion extends Scanning_Activity
                 String batch = String.valueOf(txtBatch.getText());
                 String expiry = String.valueOf(txtExpiry.getText());
                 String error = "";
-                // field1 comes from a fixed-width record, so it is trimmed and uppercased, e.g. "
-                // z " matches "Z".
+                // field1 comes from a fixed-width record, so it is trimmed and uppercased, e.g.
+                // " z " matches "Z".
                 switch (last_search_result.field1.trim().toUpperCase()) {
                     case "Z": case "O":
                         if (batch.isEmpty()) { error += "\r\nMissing Batch"; }

@@ -108,8 +108,8 @@ public class Search {
                 if (result.found) {
                     result.item_description = product_description;
                 }
-                // Set whether or not the barcode was found. An empty file gives 0, because the
-                // compare result is still -1.
+                // The record's position, or where a missing barcode would go. An empty file gives
+                // 0, because the compare result is still -1.
                 result.position_found = mid;
 
                 stock_file.close();
